@@ -7,7 +7,6 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.media.g_2;
 
 import base.BaseActivity;
 import base.StringConcat;
@@ -309,7 +308,7 @@ public final class MainActivity extends BaseActivity {
     public final String saveTrack(String path, String title, String artist, String album, int trackNumber, String extension, String relativePath) throws IOException {
         File sourceFile = new File(path);
         if (!sourceFile.isFile() || !sourceFile.canRead()) {
-            org.apache.tika.io.a_2.p("Downloaded audio is unavailable");
+            Failures.fail("Downloaded audio is unavailable");
             return null;
         }
 
@@ -332,7 +331,7 @@ public final class MainActivity extends BaseActivity {
         }
 
         String fileName = baseName + "." + safeExtension;
-        String relativePathForMedia = g_2.l("Music/CultMusic/", albumFolder, "/");
+        String relativePathForMedia = StringConcat.concat("Music/CultMusic/", albumFolder, "/");
         String[] selectionArgs = new String[]{relativePathForMedia, fileName};
         ContentResolver mediaResolver = getContentResolver();
         Uri mediaRoot = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;

@@ -1,0 +1,23 @@
+package compare;
+
+import java.util.Comparator;
+import java.util.Map;
+
+public final class ComparatorGroup implements Comparator<Map> {
+    private final int id;
+
+    public ComparatorGroup(int id) {
+        this.id = id;
+    }
+
+    @Override
+    public int compare(Map first, Map second) {
+        switch (id) {
+            case 2:
+                // Track maps by title, ignoring case, a null title first.
+                return Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER).compare((String) first.get("title"), (String) second.get("title"));
+            default:
+                throw new IllegalArgumentException("No comparator " + id);
+        }
+    }
+}
