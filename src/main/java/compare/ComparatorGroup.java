@@ -4,6 +4,7 @@ import java.util.Comparator;
 import java.util.Map;
 
 public final class ComparatorGroup implements Comparator<Map> {
+    private static final Comparator<String> TITLE_ORDER = Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER);
     private final int id;
 
     public ComparatorGroup(int id) {
@@ -15,7 +16,7 @@ public final class ComparatorGroup implements Comparator<Map> {
         switch (id) {
             case 2:
                 // Track maps by title, ignoring case, a null title first.
-                return Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER).compare((String) first.get("title"), (String) second.get("title"));
+                return TITLE_ORDER.compare((String) first.get("title"), (String) second.get("title"));
             default:
                 throw new IllegalArgumentException("No comparator " + id);
         }
