@@ -305,7 +305,7 @@ public final class MainActivity extends BaseActivity {
      * path built at the end, or null when the source is unreadable or the row or stream cannot be
      * created.
      */
-    public final String saveTrack(String path, String title, String artist, String album, int trackNumber, String extension, String relativePath) throws IOException {
+    public final String saveTrack(String path, String title, String artist, String album, int trackNumber, String extension, String mimeType) throws IOException {
         File sourceFile = new File(path);
         if (!sourceFile.isFile() || !sourceFile.canRead()) {
             Failures.fail("Downloaded audio is unavailable");
@@ -344,7 +344,7 @@ public final class MainActivity extends BaseActivity {
         pendingValues.put(MediaStore.Audio.AudioColumns.TITLE, title);
         pendingValues.put(MediaStore.Audio.AudioColumns.ARTIST, artist);
         pendingValues.put(MediaStore.Audio.AudioColumns.ALBUM, albumFolder);
-        pendingValues.put(MediaStore.Audio.AudioColumns.MIME_TYPE, relativePath);
+        pendingValues.put(MediaStore.Audio.AudioColumns.MIME_TYPE, mimeType);
         pendingValues.put(MediaStore.Audio.AudioColumns.RELATIVE_PATH, relativePathForMedia);
         // IS_PENDING 1 hides the item from other apps while it is written. It is cleared only
         // after the copy succeeds.
