@@ -1,6 +1,5 @@
 package jaltatro.dix;
 
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
@@ -160,7 +159,7 @@ public final class MainActivity extends BaseActivity {
         // These are the paths already indexed; the disk walk below captures them.
         Collection knownPaths = new LinkedHashSet();
         for (Object indexedTrack : indexedTracks) {
-            knownPaths.add((String) ((Map) indexedTrack).get("path"));
+            knownPaths.add(((Map) indexedTrack).get("path"));
         }
         // Add files found on disk that the media index did not report.
         File directoryFile = new File(folderPath);
@@ -199,7 +198,7 @@ public final class MainActivity extends BaseActivity {
                 if (extractedMetadata.title == null) {
                     // Drops the last extension: "song.live.mp3" becomes "song.live". A name like
                     // ".mp3" becomes an empty title.
-                    int extensionIndex = title.lastIndexOf(".", title.length() - 1);
+                    int extensionIndex = title.lastIndexOf(".");
                     if (extensionIndex != -1) {
                         title = title.substring(0, extensionIndex);
                     }
@@ -324,7 +323,7 @@ public final class MainActivity extends BaseActivity {
         String safeExtension = !Pattern.compile("[a-z0-9]{2,5}").matcher(sourceExtension).matches() ? "mp3" : sourceExtension;
         // Example: track 3, artist "A", title "B" gives "03 A - B". A trackNumber of 0 or less
         // omits the prefix.
-        String stemBase = (trackNumber > 0 ? String.format("%02d ", new Object[]{Integer.valueOf(trackNumber)}) : "") + artist + " - " + title;
+        String stemBase = (trackNumber > 0 ? String.format("%02d ", trackNumber) : "") + artist + " - " + title;
         String baseName = sanitizeName(stemBase);
         if (StringHelpers.isBlank(baseName)) {
             baseName = "track";
@@ -333,11 +332,10 @@ public final class MainActivity extends BaseActivity {
         String fileName = baseName + "." + safeExtension;
         String relativePathForMedia = StringConcat.concat("Music/CultMusic/", albumFolder, "/");
         String[] selectionArgs = new String[]{relativePathForMedia, fileName};
-        ContentResolver mediaResolver = getContentResolver();
         Uri mediaRoot = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         // Removes any earlier entry with the same folder and display name, so saving again
         // replaces it rather than adding a second entry.
-        mediaResolver.delete(mediaRoot, "relative_path = ? AND _display_name = ?", selectionArgs);
+        getContentResolver().delete(mediaRoot, "relative_path = ? AND _display_name = ?", selectionArgs);
 
         ContentValues pendingValues = new ContentValues();
         pendingValues.put(MediaStore.Audio.AudioColumns.DISPLAY_NAME, fileName);
