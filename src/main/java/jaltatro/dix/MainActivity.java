@@ -110,7 +110,7 @@ public final class MainActivity extends BaseActivity {
         }
         String folderPath = root.substring(0, rootEnd + 1);
         String rootPrefix = StringConcat.concat(folderPath, File.separator);
-        ArrayList indexedTracks = new ArrayList();
+        ArrayList tracks = new ArrayList();
         String[] projection = new String[]{"_data", "title", "artist", "duration"};
         Cursor cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, null, null, null);
         if (cursor != null) {
@@ -144,7 +144,7 @@ public final class MainActivity extends BaseActivity {
                     }
                     Map<String, Object> trackRow = new LinkedHashMap<>(mapCapacity);
                     MapHelpers.putAll(trackRow, new KeyValue[]{pathEntry, titleEntry, artistEntry, new KeyValue("durationMs", durationMs)});
-                    indexedTracks.add(trackRow);
+                    tracks.add(trackRow);
                 }
             } catch (Throwable t) {
                 try {
@@ -158,8 +158,8 @@ public final class MainActivity extends BaseActivity {
 
         // These are the paths already indexed; the disk walk below captures them.
         Collection knownPaths = new LinkedHashSet();
-        for (Object indexedTrack : indexedTracks) {
-            knownPaths.add(((Map) indexedTrack).get("path"));
+        for (Object track : tracks) {
+            knownPaths.add(((Map) track).get("path"));
         }
         // Add files found on disk that the media index did not report.
         File directoryFile = new File(folderPath);
@@ -209,18 +209,18 @@ public final class MainActivity extends BaseActivity {
                         new KeyValue("title", title),
                         new KeyValue("artist", extractedMetadata.artist),
                         new KeyValue("durationMs", extractedMetadata.durationMs)});
-                indexedTracks.add(trackRow);
+                tracks.add(trackRow);
             }
         }
 
         // Grouping runs after sorting, so each folder's list keeps sorted order. The LinkedHashMap
         // orders folders by first appearance.
-        if (indexedTracks.size() > 1) {
-            Collections.sort(indexedTracks, new ComparatorGroup(2));
+        if (tracks.size() > 1) {
+            Collections.sort(tracks, new ComparatorGroup(2));
         }
         Map<String, List<Map<String, Object>>> byParent = new LinkedHashMap<>();
-        for (Object indexedTrack : indexedTracks) {
-            File parent = new File((String) ((Map) indexedTrack).get("path")).getParentFile();
+        for (Object track : tracks) {
+            File parent = new File((String) ((Map) track).get("path")).getParentFile();
             // A path with no parent is grouped under "".
             String parentPath = parent != null ? parent.getAbsolutePath() : "";
             List<Map<String, Object>> groupTracks = byParent.get(parentPath);
@@ -228,7 +228,7 @@ public final class MainActivity extends BaseActivity {
                 groupTracks = new ArrayList<>();
                 byParent.put(parentPath, groupTracks);
             }
-            groupTracks.add((Map<String, Object>) indexedTrack);
+            groupTracks.add((Map<String, Object>) track);
         }
 
         // Each folder gets the first embedded artwork found among its tracks, cached on disk.
@@ -296,7 +296,7 @@ public final class MainActivity extends BaseActivity {
             }
         }
 
-        return indexedTracks;
+        return tracks;
     }
 
     /**
