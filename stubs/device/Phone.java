@@ -1,5 +1,5 @@
 // The start: plays the phone and the app's caller. It registers the media store stand-in, launches
-// MainActivity, runs the jobs given by -Dsave, -Dscan and -Dname, prints each result, then destroys it.
+// MainActivity, runs the calls given by -Dsave, -Dscan and -Dname, prints each result, then destroys it.
 package device;
 
 import android.os.Environment;
